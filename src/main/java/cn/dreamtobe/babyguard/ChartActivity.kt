@@ -10,32 +10,34 @@ import cn.dreamtobe.babyguard.model.SleepDurationData
 import cn.dreamtobe.babyguard.model.StatisticData
 import java.util.Collections
 import java.util.concurrent.TimeUnit
-import lecho.lib.hellocharts.f.b
-import lecho.lib.hellocharts.f.c
-import lecho.lib.hellocharts.f.e
-import lecho.lib.hellocharts.f.f
-import lecho.lib.hellocharts.f.g
-import lecho.lib.hellocharts.f.j
+import lecho.lib.hellocharts.model.Axis
+import lecho.lib.hellocharts.model.AxisValue
+import lecho.lib.hellocharts.model.Line
+import lecho.lib.hellocharts.model.LineChartData
+import lecho.lib.hellocharts.model.PointValue
+import lecho.lib.hellocharts.model.Viewport
+import lecho.lib.hellocharts.util.ChartUtils
 import lecho.lib.hellocharts.view.LineChartView
 
 class ChartActivity : BaseActivity() {
 
-    override fun getPageName(): String = "ChartActivity"
+    override val pageName: String
+        get() = "ChartActivity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chart)
 
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar) as Toolbar)
 
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a second copy.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                    .add(R.id.fragment_container, ChartFragment.newInstance(intent.getParcelableArrayListExtra(sleepDurationKey),
-                            intent.getParcelableArrayListExtra(sleepTimeKey),
-                            intent.getParcelableArrayListExtra(nurseTimeKey),
-                            intent.getParcelableArrayListExtra(diaperTimeKey)))
+                    .add(R.id.fragment_container, ChartFragment.newInstance(intent.getParcelableArrayListExtra<SleepDurationData>(sleepDurationKey)!!,
+                            intent.getParcelableArrayListExtra<StatisticData>(sleepTimeKey)!!,
+                            intent.getParcelableArrayListExtra<StatisticData>(nurseTimeKey)!!,
+                            intent.getParcelableArrayListExtra<StatisticData>(diaperTimeKey)!!))
                     .commit()
         }
 
@@ -51,10 +53,10 @@ class ChartActivity : BaseActivity() {
     }
 
     companion object {
-        private val sleepDurationKey = "sleep.duration"
-        private val sleepTimeKey = "sleep.time"
-        private val nurseTimeKey = "nurse.time"
-        private val diaperTimeKey = "diaper.time"
+        val sleepDurationKey = "sleep.duration"
+        val sleepTimeKey = "sleep.time"
+        val nurseTimeKey = "nurse.time"
+        val diaperTimeKey = "diaper.time"
     }
 
     class ChartFragment : Fragment() {
@@ -77,18 +79,17 @@ class ChartActivity : BaseActivity() {
 
             private fun plotChart(chartView: LineChartView,
                                   color: Int,
-                                  values: ArrayList<g>,
-                                  labels: ArrayList<c>) {
-                val line = e(values).apply {
-                    a(color).a(true)
-                    a()
+                                  values: ArrayList<PointValue>,
+                                  labels: ArrayList<AxisValue>) {
+                val line = Line(values).apply {
+                    setColor(color).setHasLabels(true)
                 }
-                val lines = ArrayList<e>()
+                val lines = ArrayList<Line>()
                 lines.add(line)
 
-                val lineChartData = f(lines)
-                lineChartData.a(b(labels).a())
-                lineChartData.b(b().a().b())
+                val lineChartData = LineChartData(lines)
+                lineChartData.setAxisXBottom(Axis(labels))
+                lineChartData.setAxisYLeft(Axis())
                 chartView.lineChartData = lineChartData
 
                 chartView.run {
@@ -99,15 +100,15 @@ class ChartActivity : BaseActivity() {
                     isScrollEnabled = true
                     val rightestViewport = maximumViewport
 
-                    // The second value is capped at 4, so the visible window stays narrow and the
+                    // The right edge is capped at 4, so the visible window stays narrow and the
                     // rest is reached by scrolling.
-                    this.currentViewport = j(rightestViewport.b,
-                            if (rightestViewport.c > 4) 4f else rightestViewport.c)
+                    this.currentViewport = Viewport(rightestViewport.left, rightestViewport.top,
+                            if (rightestViewport.right > 4) 4f else rightestViewport.right, rightestViewport.bottom)
                 }
             }
         }
 
-        override fun onSaveInstanceState(outState: Bundle?) {
+        override fun onSaveInstanceState(outState: Bundle) {
             super.onSaveInstanceState(outState)
 
             // Uses the same keys as the activity extras; onCreateView reads these back when
@@ -129,10 +130,10 @@ class ChartActivity : BaseActivity() {
             val chartLayout = inflater.inflate(R.layout.fragment_chart, container, false)
 
             savedInstanceState?.run {
-                this@ChartFragment.sleepDurations = this.getParcelableArrayList(ChartActivity.sleepDurationKey)
-                this@ChartFragment.sleepTimes = this.getParcelableArrayList(ChartActivity.sleepTimeKey)
-                this@ChartFragment.nurseTimes = this.getParcelableArrayList(ChartActivity.nurseTimeKey)
-                this@ChartFragment.diaperTimes = this.getParcelableArrayList(ChartActivity.diaperTimeKey)
+                this@ChartFragment.sleepDurations = this.getParcelableArrayList<SleepDurationData>(ChartActivity.sleepDurationKey)!!
+                this@ChartFragment.sleepTimes = this.getParcelableArrayList<StatisticData>(ChartActivity.sleepTimeKey)!!
+                this@ChartFragment.nurseTimes = this.getParcelableArrayList<StatisticData>(ChartActivity.nurseTimeKey)!!
+                this@ChartFragment.diaperTimes = this.getParcelableArrayList<StatisticData>(ChartActivity.diaperTimeKey)!!
             } ?: let {
                 // Runs only on a fresh start, when the lists still come from the activity extras.
                 // Saved state already holds them reversed, so reversing again would flip the order
@@ -143,9 +144,9 @@ class ChartActivity : BaseActivity() {
                 Collections.reverse(diaperTimes)
             }
 
-            (chartLayout.findViewById(R.id.sleep_duration_chart) as LineChartView).let { sleepDurationChart ->
-                val values = ArrayList<g>()
-                val labels = ArrayList<c>()
+            (chartLayout.findViewById<LineChartView>(R.id.sleep_duration_chart) as LineChartView).let { sleepDurationChart ->
+                val values = ArrayList<PointValue>()
+                val labels = ArrayList<AxisValue>()
 
                 sleepDurations.forEachIndexed { index, sleepDurationData ->
                     val duration = sleepDurationData.duration
@@ -154,42 +155,42 @@ class ChartActivity : BaseActivity() {
                             TimeUnit.MILLISECONDS.toMinutes(duration).rem(TimeUnit.HOURS.toMinutes(1)).times(0.01f))
                     // Because the fraction is minutes as hundredths, 5,400,000 ms (1 h 30 min)
                     // plots as 1.30, not 1.5.
-                    values.add(g(index.toFloat(), valueFloat)
-                            .a(getString(R.string.sleep_duration_point_hour, valueFloat)))
+                    values.add(PointValue(index.toFloat(), valueFloat)
+                            .setLabel(getString(R.string.sleep_duration_point_hour, valueFloat)))
 
-                    labels.add(c(index.toFloat())
-                            .a(sleepDurationData.day.toString()))
+                    labels.add(AxisValue(index.toFloat())
+                            .setLabel(sleepDurationData.day.toString()))
                 }
 
                 // Each of the four charts takes a different entry of the same color array, indices
                 // 0 to 3.
-                plotChart(sleepDurationChart, lecho.lib.hellocharts.i.b.h[0], values, labels)
+                plotChart(sleepDurationChart, ChartUtils.COLORS[0], values, labels)
             }
-            (chartLayout.findViewById(R.id.sleep_times_chart) as LineChartView).let { sleepTimesChart ->
-                plotTimes(sleepTimesChart, sleepTimes, lecho.lib.hellocharts.i.b.h[1])
+            (chartLayout.findViewById<LineChartView>(R.id.sleep_times_chart) as LineChartView).let { sleepTimesChart ->
+                plotTimes(sleepTimesChart, sleepTimes, ChartUtils.COLORS[1])
             }
-            (chartLayout.findViewById(R.id.nurse_chart) as LineChartView).let { nurseChart ->
-                plotTimes(nurseChart, nurseTimes, lecho.lib.hellocharts.i.b.h[2])
+            (chartLayout.findViewById<LineChartView>(R.id.nurse_chart) as LineChartView).let { nurseChart ->
+                plotTimes(nurseChart, nurseTimes, ChartUtils.COLORS[2])
             }
-            (chartLayout.findViewById(R.id.diaper_chart) as LineChartView).let { diaperChart ->
-                plotTimes(diaperChart, diaperTimes, lecho.lib.hellocharts.i.b.h[3])
+            (chartLayout.findViewById<LineChartView>(R.id.diaper_chart) as LineChartView).let { diaperChart ->
+                plotTimes(diaperChart, diaperTimes, ChartUtils.COLORS[3])
             }
 
             return chartLayout
         }
 
         private fun plotTimes(chartView: LineChartView, data: List<StatisticData>, color: Int) {
-            val values = ArrayList<g>()
-            val labels = ArrayList<c>()
+            val values = ArrayList<PointValue>()
+            val labels = ArrayList<AxisValue>()
             // The point index is the x position and the day's text is its axis label. An empty
             // list gives a chart with no points.
             data.forEachIndexed { index, statisticData ->
                 val times = statisticData.times
-                values.add(g(index.toFloat(), times.toFloat())
-                        .a(getString(R.string.statistic_point_times, times)))
+                values.add(PointValue(index.toFloat(), times.toFloat())
+                        .setLabel(getString(R.string.statistic_point_times, times)))
 
-                labels.add(c(index.toFloat())
-                        .a(statisticData.day.toString()))
+                labels.add(AxisValue(index.toFloat())
+                        .setLabel(statisticData.day.toString()))
             }
 
             plotChart(chartView, color, values, labels)

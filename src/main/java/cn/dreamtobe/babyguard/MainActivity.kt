@@ -71,7 +71,7 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
 
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout) as DrawerLayout
         val toggle = ActionBarDrawerToggle(
-                this, drawer, toolbar)
+                this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close)
         drawer.addDrawerListener(toggle)
         toggle.syncState()
 
@@ -82,7 +82,7 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
             }
 
             override fun onDrawerOpened(drawerView: View) {
-                RecordManager.instance.refresh()
+                RecordManager.instance.loadRecords()
                 // The first opening fills the list without animation; later openings animate the
                 // change.
                 recordList.setRecords(RecordManager.instance.records, animate = !firstOpen)
@@ -90,7 +90,7 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
 
                 // The list refreshes itself only while the drawer is open; onDrawerClosed stops
                 // it.
-                recordList.refreshHandler.start()
+                recordList.getRefreshHandler().start()
 
                 val innerToolbar = drawerView.findViewById<Toolbar>(R.id.drawer_toolbar) as Toolbar
                 innerToolbar.setNavigationOnClickListener({
@@ -99,7 +99,7 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                recordList.refreshHandler.stop()
+                recordList.getRefreshHandler().stop()
             }
 
             override fun onDrawerStateChanged(newState: Int) {
@@ -114,11 +114,11 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
 
         // Prepare the stored records off the main thread
         thread {
-            RecordManager.instance.reset()
+            RecordManager.instance.prepare()
         }
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
 
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout) as DrawerLayout
@@ -126,7 +126,7 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
         // A drawer restored in the open state is filled here too, with the same animate rule as
         // onDrawerOpened.
         if (drawer.isDrawerOpen(Gravity.START)) {
-            RecordManager.instance.refresh()
+            RecordManager.instance.loadRecords()
             val recordList = findViewById<RecordRecyclerView>(R.id.record_list) as RecordRecyclerView
             recordList.setRecords(RecordManager.instance.records, animate = !firstOpen)
         }
@@ -137,7 +137,7 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
     }
 
     private fun bindTimeButton(viewId: Int, type: Byte) {
-        val btn = findViewById<View>(viewId)
+        val btn = findViewById<View>(viewId)!!
         btn.setOnClickListener {
 
             // Backdates by the drag offset, e.g. 15 minutes moves the time 15 * 60000 = 900000 ms
@@ -238,7 +238,7 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
 
                         dialog.dismiss()
 
-                        Snackbar.make(findViewById<View>(R.id.nurse_btn), getString(R.string.data_cleared_tips), Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(findViewById<View>(R.id.nurse_btn)!!, getString(R.string.data_cleared_tips), Snackbar.LENGTH_LONG).show()
 
                         Answers.getInstance().logCustom(CustomEvent("ClearData"))
                     }.show()

@@ -85,7 +85,7 @@ class RecordRecyclerView : RecyclerView {
         internal val titleView: TextView
 
         init {
-            titleView = itemView.findViewById(R.id.title_tv) as TextView
+            titleView = itemView.findViewById<TextView>(R.id.title_tv) as TextView
         }
 
     }
@@ -102,22 +102,22 @@ class RecordRecyclerView : RecyclerView {
 
         init {
 
-            nurseTextView = itemView.findViewById(R.id.nurse_tv) as TextView
+            nurseTextView = itemView.findViewById<TextView>(R.id.nurse_tv) as TextView
 
-            sleepTextView = itemView.findViewById(R.id.sleep_tv) as TextView
+            sleepTextView = itemView.findViewById<TextView>(R.id.sleep_tv) as TextView
 
-            diaperTextView = itemView.findViewById(R.id.diaper_tv) as TextView
+            diaperTextView = itemView.findViewById<TextView>(R.id.diaper_tv) as TextView
 
-            timeTextView = itemView.findViewById(R.id.time_tv) as TextView
+            timeTextView = itemView.findViewById<TextView>(R.id.time_tv) as TextView
 
             // The intent carries the adapter's chart lists as they stand when the click happens.
-            itemView.findViewById(R.id.item_root).setOnClickListener { _ ->
+            itemView.findViewById<View>(R.id.item_root)!!.setOnClickListener { _ ->
                 val context = itemView.context
                 val intent = Intent(context, ChartActivity::class.java)
-                intent.putParcelableArrayListExtra(ChartActivity.EXTRA_SLEEP_DURATION_LIST, adapter.sleepDurationList)
-                intent.putParcelableArrayListExtra(ChartActivity.EXTRA_SLEEP_TIME_LIST, adapter.sleepTimeList)
-                intent.putParcelableArrayListExtra(ChartActivity.EXTRA_NURSE_TIME_LIST, adapter.nurseTimeList)
-                intent.putParcelableArrayListExtra(ChartActivity.EXTRA_DIAPER_TIME_LIST, adapter.diaperTimeList)
+                intent.putParcelableArrayListExtra(ChartActivity.sleepDurationKey, adapter.sleepDurationList)
+                intent.putParcelableArrayListExtra(ChartActivity.sleepTimeKey, adapter.sleepTimeList)
+                intent.putParcelableArrayListExtra(ChartActivity.nurseTimeKey, adapter.nurseTimeList)
+                intent.putParcelableArrayListExtra(ChartActivity.diaperTimeKey, adapter.diaperTimeList)
                 context.startActivity(intent)
             }
         }
@@ -135,16 +135,16 @@ class RecordRecyclerView : RecyclerView {
         internal val distanceView: TextView
 
         init {
-            eventViews = arrayOf(itemView.findViewById(R.id.event1_tv) as TextView, itemView.findViewById(R.id.event2_tv) as TextView, itemView.findViewById(R.id.event3_tv) as TextView, itemView.findViewById(R.id.event4_tv) as TextView)
+            eventViews = arrayOf(itemView.findViewById<TextView>(R.id.event1_tv) as TextView, itemView.findViewById<TextView>(R.id.event2_tv) as TextView, itemView.findViewById<TextView>(R.id.event3_tv) as TextView, itemView.findViewById<TextView>(R.id.event4_tv) as TextView)
 
-            timeView = itemView.findViewById(R.id.time_tv) as TextView
+            timeView = itemView.findViewById<TextView>(R.id.time_tv) as TextView
 
-            distanceView = itemView.findViewById(R.id.distance_tv) as TextView
+            distanceView = itemView.findViewById<TextView>(R.id.distance_tv) as TextView
 
             // A plain click always opens the dialog, even for a single record.
-            itemView.findViewById(R.id.item_root).setOnClickListener { showRemoveDialog(recordModelList) }
+            itemView.findViewById<View>(R.id.item_root)!!.setOnClickListener { showRemoveDialog(recordModelList) }
 
-            itemView.findViewById(R.id.item_root).setOnLongClickListener {
+            itemView.findViewById<View>(R.id.item_root)!!.setOnLongClickListener {
 
                 var modelList = recordModelList
 
@@ -177,7 +177,7 @@ class RecordRecyclerView : RecyclerView {
             for (model in modelList)
                 adapter.add(model)
 
-            builder.a(dismissClickListener)
+            builder.setNegativeButton(android.R.string.cancel, dismissClickListener)
 
             // No list click listener is set here. Each row sets its own listener, which also
             // dismisses the dialog.
@@ -200,11 +200,10 @@ class RecordRecyclerView : RecyclerView {
             // NoSuchElementException otherwise.
             val removedModel = RecordManager.recordList.first { it.id == id }
             RecordManager.recordList.remove(removedModel)
-            RecordManager.database.execSQL("DELETE FROM " + RecordManager.TABLE_NAME + " WHERE " + RecordManager.COLUMN_ID + " = " + id)
-            RecordManager.notifyRecordChanged(RecordManager.ChangeType.remove, removedModel)
-            RecordManager.SnackbarHelper()
+            RecordManager.database.execSQL("DELETE FROM " + RecordManager.tableName + " WHERE " + RecordManager.idColumn + " = " + id)
+            RecordManager.recordOperation(RecordManager.Operation.remove, removedModel)
 
-            val showMessage = model.label
+            val showMessage = model.getLabel()
             val showTime = DateFormats.formatTimestamp(model.timestamp)
             val onDismiss = RemoveRunnable(this)
 
@@ -229,24 +228,24 @@ class RecordRecyclerView : RecyclerView {
 
         internal lateinit var dialog: Dialog
 
-        override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // The ArrayAdapter superclass fills event_tv with the item's toString(). The icon and
             // time are added afterwards.
             val view = super.getView(position, convertView, parent)
 
-            val m = getItem(position)
+            val m = getItem(position)!!
 
-            val icon = parent!!.resources.getDrawable(m.iconRes)
+            val icon = parent!!.resources.getDrawable(m.getIconRes())
 
-            view.findViewById(R.id.item_root).setOnClickListener { _ ->
+            view.findViewById<View>(R.id.item_root)!!.setOnClickListener { _ ->
                 listener.onModelSelected(m)
                 dialog.dismiss()
             }
 
-            val button = view.findViewById(R.id.event_tv) as TextView
+            val button = view.findViewById<TextView>(R.id.event_tv) as TextView
             button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
 
-            val timeTv = view.findViewById(R.id.time_tv) as TextView
+            val timeTv = view.findViewById<TextView>(R.id.time_tv) as TextView
 
             timeTv.text = SimpleDateFormat(DateFormats.millisPattern, Locale.getDefault()).apply{
                 timeZone= TimeZone.getDefault()
@@ -261,9 +260,9 @@ class RecordRecyclerView : RecyclerView {
 
         override fun run() {
             if (isEnd) {
-                view.c(view.adapter.itemCount - 1)
+                view.smoothScrollToPosition(view.adapter!!.itemCount - 1)
             } else {
-                view.a(view.adapter.itemCount - 1)
+                view.scrollToPosition(view.adapter!!.itemCount - 1)
             }
         }
     }
@@ -395,8 +394,8 @@ class RecordRecyclerView : RecyclerView {
                         val eventTextView = holder.eventViews[i++]
                         eventTextView.visibility = View.VISIBLE
 
-                        eventTextView.setCompoundDrawablesWithIntrinsicBounds(holder.itemView.resources.getDrawable(item.iconRes), null, null, null)
-                        eventTextView.text = item.label
+                        eventTextView.setCompoundDrawablesWithIntrinsicBounds(holder.itemView.resources.getDrawable(item.getIconRes()), null, null, null)
+                        eventTextView.text = item.getLabel()
                     }
                 }
 
@@ -423,12 +422,14 @@ class RecordRecyclerView : RecyclerView {
         return refreshHandler
     }
 
+    fun setRecords(records: Array<EventRecord>, animate: Boolean) = setRecords(this, records, isEnd = animate)
+
     override fun onScrollStateChanged(state: Int) {
         super.onScrollStateChanged(state)
 
         // The refresh is stopped on every scroll state change and restarted only once scrolling is
         // idle, so it never runs during a scroll.
-        if (refreshHandler.isRunning) {
+        if (refreshHandler.running) {
             refreshHandler.stop()
         }
 
@@ -632,7 +633,7 @@ class RecordRecyclerView : RecyclerView {
 
 
             adapter.setItems(result)
-            recordRecyclerView.adapter.notifyDataSetChanged()
+            recordRecyclerView.adapter!!.notifyDataSetChanged()
 
             if (scrollToEnd && recordModels.size > 1) {
                 // The scroll is posted with a 32 ms delay so it runs after the data change above

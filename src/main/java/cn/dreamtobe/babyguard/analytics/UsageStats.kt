@@ -13,17 +13,22 @@ class UsageStats(val name: String) {
 
     var usageTime = 0L
 
-    companion object {
+    private var periodStart = 0L
+
+    fun reset() {
+        periodStart = System.currentTimeMillis()
+    }
+
+    fun flush() {
+        Answers.getInstance().logCustom(CustomEvent(name)
+                .putCustomAttribute("usage", formatDuration(System.currentTimeMillis() - periodStart)))
+    }
+
+    companion object Channel {
 
         // Falls back to "dev" when no channel is available.
         val channel: String
             get() = com.a.a.b.a.a(MyApplication.APP) ?: "dev"
-
-        fun reset() {
-        }
-
-        fun flush() {
-        }
 
         /**
          * Minutes are not capped at 60 and seconds are the remainder after whole minutes. For

@@ -27,6 +27,8 @@ import java.util.Locale
  */
 object RecordManager {
 
+    val instance = this
+
     val tableName = "EventRecord"
 
     val idColumn = "id"
@@ -37,7 +39,7 @@ object RecordManager {
 
     private val timestampColumn = "operate_timestamp"
 
-    private val recordList = ArrayList<EventRecord>()
+    val recordList = ArrayList<EventRecord>()
 
     /**
      * Returns a new array, so callers cannot change recordList through it.
@@ -49,7 +51,7 @@ object RecordManager {
 
     private val maxCacheSize = 100
 
-    private val database: SQLiteDatabase
+    val database: SQLiteDatabase
 
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
@@ -195,8 +197,8 @@ object RecordManager {
     }
 
     fun showUndoSnackbar(anchor: View, action: String, eventName: String, timeText: String, listener: Runnable?) {
-        Snackbar.a(anchor, anchor.resources.getString(R.string.add_success_tips, action, timeText, eventName))
-                .a(UndoClickListener(listener, anchor, timeText, eventName, action)).a()
+        Snackbar.make(anchor, anchor.resources.getString(R.string.add_success_tips, action, timeText, eventName), Snackbar.LENGTH_LONG)
+                .setAction(R.string.undo, UndoClickListener(listener, anchor, timeText, eventName, action)).show()
     }
 
     class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, "BabyGuard", null, 2) {

@@ -17,6 +17,6 @@ class UndoClickListener(private val listener: Runnable?, private val anchor: Vie
         RecordManager.undoLast()
         listener?.run()
 
-        Snackbar.a(anchor, anchor.resources.getString(R.string.repeal_success_tips, timeText, eventName, action)).a()
+        Snackbar.make(anchor, anchor.resources.getString(R.string.repeal_success_tips, timeText, eventName, action), Snackbar.LENGTH_LONG).show()
     }
 }

@@ -26,7 +26,7 @@ class RefreshHandler(private val recyclerView: RecordRecyclerView) : Handler.Cal
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun handleMessage(message: Message?): Boolean {
+    override fun handleMessage(message: Message): Boolean {
         recyclerView.setRecords(RecordManager.records, false)
         if (running)
             handler.sendEmptyMessageDelayed(0, 60 * 1000)

@@ -8,7 +8,7 @@ class DateTimeUtils {
         private val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         private val dateFormat = SimpleDateFormat("yyyy-MM-dd")
         private val shortDateFormat = SimpleDateFormat("MM.dd")
-        private var dayMillis = 86400000
+        var dayEndOffsetMillis = 86400000
 
         /**
          * Local midnight, found by formatting the date and parsing it back with 00:00:00.

@@ -2,12 +2,12 @@ package cn.dreamtobe.babyguard.view
 
 import android.app.Activity
 import android.content.Context
-import android.support.design.widget.m
+import android.support.design.widget.NavigationView
 import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.view.View
 
-class RecordNavigationView : m {
+class RecordNavigationView : NavigationView {
 
     private val mScreenWidth: Int
 
