@@ -165,6 +165,7 @@ object RecordManager {
         val record = EventRecord(id, eventType, createAt)
         recordList.add(record)
         if (recordList.size > maxCacheSize) {
+            recordList.remove(Collections.min(recordList, TimestampComparator))
         }
         recordOperation(RecordManager.Operation.add, record)
         return DisplayEntry(record.getLabel(), createAt)
