@@ -518,11 +518,11 @@ class RecordRecyclerView : RecyclerView {
                 // starts a new day.
                 var currentDayTimestamp = date + DateTimeUtils.dayEndOffsetMillis
 
-                var statisticTitle = ""
+                var statisticTitle = DateTimeUtils.formatDay(currentMillis, firstTimestamp, pastMillis)
 
                 // The first day's title is added before the loop, so the list always opens with a
                 // title.
-                stackItemList.add(RecordRecyclerView.TitleItem(DateTimeUtils.formatDay(currentMillis, firstTimestamp, pastMillis)))
+                stackItemList.add(RecordRecyclerView.TitleItem(statisticTitle))
 
                 var isSleeping = false
 

@@ -43,3 +43,8 @@ fun storedRecords(): List<EventRecord> {
     RecordManager.loadRecords()
     return RecordManager.records.toList()
 }
+
+/** Taps a toolbar's navigation button (the drawer's close arrow, the chart's up arrow). */
+fun tapNavigation(toolbar: android.support.v7.widget.Toolbar) {
+    (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+}
