@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -82,6 +83,10 @@ class DrawerTest {
         RecordManager.addDiaper(System.currentTimeMillis() + 10 * 60000)
         idle(61000)
         assertEquals(5, list.adapter!!.itemCount)
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING)
+        assertFalse(list.getRefreshHandler().running)
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE)
+        assertTrue(list.getRefreshHandler().running)
 
         tapNavigation(activity.view<Toolbar>(R.id.drawer_toolbar))
         val drawer = activity.view<DrawerLayout>(R.id.drawer_layout)
