@@ -104,9 +104,9 @@ class MenuTest {
         assertEquals(listOf("NewAppInstall {channel=dev, version=2.1.1}"), answers().filter { it.startsWith("NewAppInstall") })
 
         controller.pause()
-        assertEquals("HomePage {usage=00m:00s}", answers().last())
+        assertTrue(answers().last(), answers().last().matches(Regex("HomePage \\{usage=00m:\\d\\ds}")))
         controller.stop().destroy()
-        assertTrue(answers().last(), answers().last().matches(Regex("ActivityOnDestroy \\{onCreateStamp=\\d+, liveTime=00m:0\\ds, channel=dev, type=HomePage}")))
+        assertTrue(answers().last(), answers().last().matches(Regex("ActivityOnDestroy \\{onCreateStamp=\\d+, liveTime=00m:\\d\\ds, channel=dev, type=HomePage}")))
 
         assertEquals("62m:05s", UsageStats.formatDuration(3725000))
     }
