@@ -76,7 +76,7 @@ class DrawerTest {
         val activity = launchMain().get()
         activity.view<View>(R.id.nurse_btn).performClick()
         val list = openDrawer(activity)
-        val time = SimpleDateFormat("HH:mm").format(Date(RecordManager.records.single().timestamp))
+        val time = hhmm(RecordManager.records.single().timestamp)
         assertEquals(listOf("Today", "$time Nurse", "Today nurse 1 sleep 0 (00:00) diaper 0"), rows(list))
         assertTrue(list.getRefreshHandler().running)
 
@@ -112,7 +112,6 @@ class DrawerTest {
         RecordManager.addSleep(now - 50 * 60000)
         val list = openDrawer(activity)
 
-        fun hhmm(time: Long) = SimpleDateFormat("HH:mm").format(Date(time))
         val day3 = SimpleDateFormat("MM.dd").format(Date(at(3, 0, 0)))
         assertEquals(listOf(
                 day3, "22:00 Sleep", "$day3 nurse 0 sleep 1 (02:00) diaper 0",
@@ -143,7 +142,7 @@ class DrawerTest {
         assertEquals(listOf("Diaper"), storedRecords().map { it.getLabel() })
         assertTrue(answers().last().startsWith("Remove Nurse"))
         val (text, undo) = snackbar(activity)
-        assertEquals("removed Nurse at " + SimpleDateFormat("HH:mm").format(Date(nurse.timestamp)), text)
+        assertEquals("removed Nurse at " + hhmm(nurse.timestamp), text)
         assertTrue(rows(list)[1].endsWith(" Diaper"))
 
         undo.performClick()

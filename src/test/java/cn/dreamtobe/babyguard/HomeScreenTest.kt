@@ -15,14 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-
-    private fun hhmm(time: Long) = SimpleDateFormat("HH:mm").format(Date(time))
 
     @Test
     fun eachAddButtonStoresItsRecordNowWithUndoSnackbar() {

@@ -36,6 +36,8 @@ fun snackbar(activity: Activity): Pair<String, TextView> {
     return Pair(bar.findViewById<TextView>(R.id.snackbar_text)!!.text.toString(), bar.findViewById<TextView>(R.id.snackbar_action)!!)
 }
 
+fun hhmm(time: Long): String = java.text.SimpleDateFormat("HH:mm").format(java.util.Date(time))
+
 fun answers(): List<String> = ShadowLog.getLogsForTag("Answers").map { it.msg }
 
 /** The stored rows, as the app loads them. */
