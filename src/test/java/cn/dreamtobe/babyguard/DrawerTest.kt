@@ -49,6 +49,8 @@ class DrawerTest {
         set(Calendar.MILLISECOND, 0)
     }.timeInMillis
 
+    private fun monthDay(daysAgo: Int): String = SimpleDateFormat("MM.dd").format(Date(at(daysAgo, 0, 0)))
+
     private fun openDrawer(activity: MainActivity): RecordRecyclerView {
         activity.view<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
         idle()
@@ -112,7 +114,7 @@ class DrawerTest {
         RecordManager.addSleep(now - 50 * 60000)
         val list = openDrawer(activity)
 
-        val day3 = SimpleDateFormat("MM.dd").format(Date(at(3, 0, 0)))
+        val day3 = monthDay(3)
         assertEquals(listOf(
                 day3, "22:00 Sleep", "$day3 nurse 0 sleep 1 (02:00) diaper 0",
                 "2 days ago", "06:30 Awake Nurse", "10:00 Nurse Diaper", "2 days ago nurse 2 sleep 0 (06:30) diaper 1",
@@ -180,7 +182,7 @@ class DrawerTest {
         val controller = Robolectric.buildActivity(ChartActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
 
         fun labels(chart: Int) = controller.get().view<LineChartView>(chart).lineChartData.lines.single().values.map { String(it.labelAsChars) }
-        val days = listOf("Yesterday", "2 days ago") + (3..6).map { SimpleDateFormat("MM.dd").format(Date(at(it, 0, 0))) }
+        val days = listOf("Yesterday", "2 days ago") + (3..6).map { monthDay(it) }
         val charted = listOf(
                 listOf("1.05 h", "1.10 h", "1.15 h", "1.20 h", "1.25 h", "1.30 h"), List(6) { "1 times" },
                 (1..6).map { "$it times" }, List(6) { "0 times" })

@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
@@ -100,7 +101,7 @@ class HomeScreenTest {
         activity.onProgress(0.5f)
         activity.view<View>(R.id.awake_btn).performLongClick()
         val dialog = ShadowDialog.getLatestDialog() as TimePickerDialog
-        assertEquals("Pick the time", org.robolectric.Shadows.shadowOf(dialog).title.toString())
+        assertEquals("Pick the time", shadowOf(dialog).title.toString())
         dialog.updateTime(7, 45)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
