@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.os.SystemClock
@@ -96,6 +97,23 @@ class DrawerTest {
         repeat(60) { drawer.computeScroll(); idle(16) }
         assertFalse(drawer.isDrawerVisible(GravityCompat.START))
         assertFalse(list.getRefreshHandler().running)
+    }
+
+    @Test
+    fun openingScrollsToTheNewestRecord() {
+        val activity = launchMain().get()
+        for (day in 30 downTo 0) RecordManager.addNurse(at(day, 9, 0))
+        val list = openDrawer(activity)
+        val layout = list.layoutManager as LinearLayoutManager
+        val last = list.adapter!!.itemCount - 1
+        assertEquals(last, layout.findLastVisibleItemPosition())
+
+        // A later opening slides there.
+        list.scrollToPosition(0)
+        activity.view<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START, false)
+        openDrawer(activity)
+        idle(3000)
+        assertEquals(last, layout.findLastVisibleItemPosition())
     }
 
     @Test
