@@ -113,7 +113,7 @@ class ChartActivity : BaseActivity() {
 
             // Uses the same keys as the activity extras; onCreateView reads these back when
             // savedInstanceState is not null.
-            outState?.run {
+            outState.run {
                 this.putParcelableArrayList(sleepDurationKey, sleepDurations)
                 this.putParcelableArrayList(sleepTimeKey, sleepTimes)
                 this.putParcelableArrayList(nurseTimeKey, nurseTimes)

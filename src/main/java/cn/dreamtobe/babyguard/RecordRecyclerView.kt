@@ -146,14 +146,12 @@ class RecordRecyclerView : RecyclerView {
 
             itemView.findViewById<View>(R.id.item_root)!!.setOnLongClickListener {
 
-                var modelList = recordModelList
-
                 // A long press on a single-record row removes it directly. A row with several
                 // records asks which one to remove.
-                if (modelList.size > 1) {
-                    showRemoveDialog(modelList)
+                if (recordModelList.size > 1) {
+                    showRemoveDialog(recordModelList)
                 } else {
-                    removeRecord(modelList.get(0), false)
+                    removeRecord(recordModelList.get(0), false)
                 }
 
                 // Returning true consumes the long press, so the click listener does not also
@@ -235,7 +233,7 @@ class RecordRecyclerView : RecyclerView {
 
             val m = getItem(position)!!
 
-            val icon = parent!!.resources.getDrawable(m.getIconRes())
+            val icon = parent.resources.getDrawable(m.getIconRes())
 
             view.findViewById<View>(R.id.item_root)!!.setOnClickListener { _ ->
                 listener.onModelSelected(m)
@@ -256,7 +254,7 @@ class RecordRecyclerView : RecyclerView {
 
     }
 
-    private class ScrollToEndRunnable constructor(internal val view: RecordRecyclerView, internal val isEnd: Boolean) : Runnable {
+    private class ScrollToEndRunnable(internal val view: RecordRecyclerView, internal val isEnd: Boolean) : Runnable {
 
         override fun run() {
             if (isEnd) {
@@ -267,7 +265,7 @@ class RecordRecyclerView : RecyclerView {
         }
     }
 
-    private class RemoveRunnable constructor(internal val view: RecordRecyclerView.RecordViewHolder) : Runnable {
+    private class RemoveRunnable(internal val view: RecordRecyclerView.RecordViewHolder) : Runnable {
 
         override fun run() {
             setRecords(view.recordRecyclerView, RecordManager.records, true, true)

@@ -28,8 +28,6 @@ class TimePickerHelper(context: Context, callback: TimeCallback) {
         dialog.setTitle(context.getString(R.string.time_picker_title))
     }
 
-    companion object
-
     interface TimeCallback{
         fun onTimeSelected(calendar:Calendar)
     }

@@ -22,9 +22,8 @@ class DateFormats {
         }
 
         @Throws(Exception::class)
-        fun parseTimestamp(previousDuration: Long): Long {
+        fun parseTimestamp(timestamp: Long): Long {
             try {
-                val timestamp = previousDuration
                 val instance = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 instance.timeInMillis = timestamp
                 val hourString = DateFormat.format(dateTimePattern, instance.timeInMillis).toString()

@@ -36,7 +36,7 @@ class DragTouchListener(val view: View, private val callback: ProgressCallback) 
         // 870.
         maxLeft = metrics.widthPixels - buttonSize - margin
         startTop = margin
-        hiddenMargin = -(buttonSize * 1f).toInt()
+        hiddenMargin = -buttonSize
         resetPosition()
         view.setOnTouchListener(this)
         (view.parent as ViewGroup).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {

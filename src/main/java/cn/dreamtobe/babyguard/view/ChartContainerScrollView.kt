@@ -7,8 +7,8 @@ import android.widget.ScrollView
 
 class ChartContainerScrollView : ScrollView {
 
-    var downX: Float = 0.toFloat()
-    var downY: Float = 0.toFloat()
+    var downX = 0f
+    var downY = 0f
 
     constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 

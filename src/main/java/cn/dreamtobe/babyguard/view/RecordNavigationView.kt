@@ -48,6 +48,4 @@ class RecordNavigationView : NavigationView {
             super.onMeasure(screenWidthMeasureSpec, heightMeasureSpec)
         }
     }
-
-    companion object
 }
