@@ -24,7 +24,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         analytics = UsageStats(pageName)
         // Creation time, later used in onDestroy to report how long the activity lived.
-        analytics.usageTime = System.currentTimeMillis()
+        analytics.createTime = System.currentTimeMillis()
         UsageStats.logNewInstall()
     }
 
@@ -45,8 +45,8 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onDestroy()
 
         Answers.getInstance().logCustom(CustomEvent("ActivityOnDestroy")
-                .putCustomAttribute("onCreateStamp", analytics.usageTime)
-                .putCustomAttribute("liveTime", UsageStats.formatDuration(System.currentTimeMillis() - analytics.usageTime))
+                .putCustomAttribute("onCreateStamp", analytics.createTime)
+                .putCustomAttribute("liveTime", UsageStats.formatDuration(System.currentTimeMillis() - analytics.createTime))
                 .putCustomAttribute("channel", UsageStats.Channel.channel)
                 .putCustomAttribute("type", analytics.name))
 

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 
 class UsageStats(val name: String) {
 
-    var usageTime = 0L
+    var createTime = 0L
 
     private var periodStart = 0L
 

@@ -24,12 +24,12 @@ class DateFormats {
         @Throws(Exception::class)
         fun parseTimestamp(timestamp: Long): Long {
             try {
-                val instance = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-                instance.timeInMillis = timestamp
-                val hourString = DateFormat.format(dateTimePattern, instance.timeInMillis).toString()
+                val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+                calendar.timeInMillis = timestamp
+                val dateTimeString = DateFormat.format(dateTimePattern, calendar.timeInMillis).toString()
                 val format = SimpleDateFormat(dateTimePattern, Locale.getDefault())
                 format.timeZone = TimeZone.getTimeZone("UTC")
-                return format.parse(hourString).time
+                return format.parse(dateTimeString).time
             } catch (e: Exception) {
                 // Rethrown unchanged, so a ParseException reaches the caller.
                 throw e

@@ -8,7 +8,7 @@ class DateTimeUtils {
         private val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         private val dateFormat = SimpleDateFormat("yyyy-MM-dd")
         private val shortDateFormat = SimpleDateFormat("MM.dd")
-        var dayEndOffsetMillis = 86400000
+        val dayEndOffsetMillis = 86400000
 
         /**
          * Local midnight, found by formatting the date and parsing it back with 00:00:00.
@@ -20,11 +20,11 @@ class DateTimeUtils {
         }
 
         @SuppressWarnings("ConstantConditions")
-        fun formatDay(now: Long, timestamp: Long, todayStart: Long): String {
+        fun formatDay(now: Long, timestamp: Long, recentStart: Long): String {
             val day: String
-            // Days before today show as "MM.dd". Today and later use a relative string at day
+            // Days before recentStart show as "MM.dd". Later days use a relative string at day
             // resolution.
-            if (timestamp < todayStart) {
+            if (timestamp < recentStart) {
                 day = shortDateFormat.format(timestamp)
             } else {
                 day = DateUtils.getRelativeTimeSpanString(timestamp, now, DateUtils.DAY_IN_MILLIS).toString()
