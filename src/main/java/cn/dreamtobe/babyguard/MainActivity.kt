@@ -90,7 +90,7 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
 
                 // The list refreshes itself only while the drawer is open; onDrawerClosed stops
                 // it.
-                recordList.getRefreshHandler().start()
+                recordList.refreshHandler.start()
 
                 val innerToolbar = drawerView.findViewById<Toolbar>(R.id.drawer_toolbar) as Toolbar
                 innerToolbar.setNavigationOnClickListener({
@@ -99,7 +99,7 @@ class MainActivity : BaseActivity(), DragTouchListener.ProgressCallback {
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                recordList.getRefreshHandler().stop()
+                recordList.refreshHandler.stop()
             }
 
             override fun onDrawerStateChanged(newState: Int) {

@@ -231,12 +231,12 @@ class RecordRecyclerView : RecyclerView {
             // time are added afterwards.
             val view = super.getView(position, convertView, parent)
 
-            val m = getItem(position)!!
+            val record = getItem(position)!!
 
-            val icon = parent.resources.getDrawable(m.getIconRes())
+            val icon = parent.resources.getDrawable(record.getIconRes())
 
             view.findViewById<View>(R.id.item_root)!!.setOnClickListener { _ ->
-                listener.onModelSelected(m)
+                listener.onModelSelected(record)
                 dialog.dismiss()
             }
 
@@ -247,17 +247,17 @@ class RecordRecyclerView : RecyclerView {
 
             timeTv.text = SimpleDateFormat(DateFormats.millisPattern, Locale.getDefault()).apply{
                 timeZone= TimeZone.getDefault()
-            }.format(m.timestamp)
+            }.format(record.timestamp)
 
             return view
         }
 
     }
 
-    private class ScrollToEndRunnable(internal val view: RecordRecyclerView, internal val isEnd: Boolean) : Runnable {
+    private class ScrollToEndRunnable(internal val view: RecordRecyclerView, internal val animate: Boolean) : Runnable {
 
         override fun run() {
-            if (isEnd) {
+            if (animate) {
                 view.smoothScrollToPosition(view.adapter!!.itemCount - 1)
             } else {
                 view.scrollToPosition(view.adapter!!.itemCount - 1)
@@ -265,10 +265,10 @@ class RecordRecyclerView : RecyclerView {
         }
     }
 
-    private class RemoveRunnable(internal val view: RecordRecyclerView.RecordViewHolder) : Runnable {
+    private class RemoveRunnable(internal val holder: RecordRecyclerView.RecordViewHolder) : Runnable {
 
         override fun run() {
-            setRecords(view.recordRecyclerView, RecordManager.records, true, true)
+            setRecords(holder.recordRecyclerView, RecordManager.records, true, true)
         }
     }
 
@@ -374,7 +374,7 @@ class RecordRecyclerView : RecyclerView {
                 val time = DateFormats.formatTimestamp(timestamp)
                 // Relative times are measured against lastUpdateTime, the moment setItems last
                 // ran, not the bind time. The 60,000 ms resolution reports at least whole minutes.
-                val timeDistanceString = DateUtils.getRelativeTimeSpanString(timestamp, lastUpdateTime, 60 * 1000)
+                val timeDistanceString = DateUtils.getRelativeTimeSpanString(timestamp, lastUpdateTime, DateUtils.MINUTE_IN_MILLIS)
 
                 holder as RecordRecyclerView.RecordViewHolder
                 val recordList = item.recordModelList
@@ -414,13 +414,9 @@ class RecordRecyclerView : RecyclerView {
 
     }
 
-    private val refreshHandler: RefreshHandler
+    val refreshHandler: RefreshHandler
 
-    public fun getRefreshHandler(): RefreshHandler {
-        return refreshHandler
-    }
-
-    fun setRecords(records: Array<EventRecord>, animate: Boolean) = setRecords(this, records, isEnd = animate)
+    fun setRecords(records: Array<EventRecord>, animate: Boolean) = setRecords(this, records, animate = animate)
 
     override fun onScrollStateChanged(state: Int) {
         super.onScrollStateChanged(state)
@@ -439,16 +435,16 @@ class RecordRecyclerView : RecyclerView {
     companion object {
 
         private val contentType = 0x0
-        private var titleType = 0x1
-        private var statisticType = 0x2
+        private val titleType = 0x1
+        private val statisticType = 0x2
 
-        fun setRecords(recordRecyclerView: RecordRecyclerView, recordModels: Array<EventRecord>, scrollToEnd: Boolean = true, isEnd: Boolean = true) {
+        fun setRecords(recordRecyclerView: RecordRecyclerView, recordModels: Array<EventRecord>, scrollToEnd: Boolean = true, animate: Boolean = true) {
 
             val adapter = recordRecyclerView.adapter as RecordRecyclerView.RecordAdapter
 
             val currentTimeMillis = System.currentTimeMillis()
 
-            val timeMillis = 1000 * 60
+            val minuteMillis = 1000 * 60
             val groupTimestampInterval = 5 * 60 * 1000L
 
             var lastTipsTimestampMillis = 0L
@@ -486,9 +482,9 @@ class RecordRecyclerView : RecyclerView {
 
             val result = run {
 
-                val middleDifferenceMillis = timeMillis * 60L
+                val hourMillis = minuteMillis * 60L
 
-                val dayMillis = middleDifferenceMillis * 24L
+                val dayMillis = hourMillis * 24L
 
                 val stackItemList = ArrayList<RecordRecyclerView.ListItem>()
 
@@ -505,9 +501,9 @@ class RecordRecyclerView : RecyclerView {
 
                 var sleepStartTime: Long = 0
 
-                val currentMillis = DateTimeUtils.startOfDay(currentTimeMillis)
+                val todayStart = DateTimeUtils.startOfDay(currentTimeMillis)
                 // This is two days, 2 × 86,400,000 = 172,800,000 ms, before the start of today.
-                val pastMillis = currentMillis - (2 * dayMillis)
+                val recentStart = todayStart - (2 * dayMillis)
 
                 val firstTimestamp = sampledEvents[0].time
 
@@ -516,7 +512,7 @@ class RecordRecyclerView : RecyclerView {
                 // starts a new day.
                 var currentDayTimestamp = date + DateTimeUtils.dayEndOffsetMillis
 
-                var statisticTitle = DateTimeUtils.formatDay(currentMillis, firstTimestamp, pastMillis)
+                var statisticTitle = DateTimeUtils.formatDay(todayStart, firstTimestamp, recentStart)
 
                 // The first day's title is added before the loop, so the list always opens with a
                 // title.
@@ -551,23 +547,23 @@ class RecordRecyclerView : RecyclerView {
                         sleepTime = 0
                         diaperTime = 0
 
-                        statisticTitle = DateTimeUtils.formatDay(currentMillis, timestamp, pastMillis)
+                        statisticTitle = DateTimeUtils.formatDay(todayStart, timestamp, recentStart)
 
                         stackItemList.add(RecordRecyclerView.TitleItem(statisticTitle))
                     }
 
                     // Relative-time tips are only considered for groups later than the start of
                     // today.
-                    if (timestamp > currentMillis) {
+                    if (timestamp > todayStart) {
 
                         val distanceDifferenceMillis = timestamp - lastTipsTimestampMillis
 
-                        // middleDifferenceMillis is 60,000 × 60 = 3,600,000 ms, so tips are at
-                        // least an hour apart. lastTipsTimestampMillis starts at 0, so the first
+                        // hourMillis is 60,000 × 60 = 3,600,000 ms, so tips are at least an hour
+                        // apart. lastTipsTimestampMillis starts at 0, so the first
                         // group of today always passes this check.
-                        if (distanceDifferenceMillis >= middleDifferenceMillis) {
+                        if (distanceDifferenceMillis >= hourMillis) {
 
-                            val timeString = DateUtils.getRelativeTimeSpanString(timestamp, currentTimeMillis, 60 * 1000)
+                            val timeString = DateUtils.getRelativeTimeSpanString(timestamp, currentTimeMillis, DateUtils.MINUTE_IN_MILLIS)
 
                             // A relative-time title is added only if its text has not appeared yet
                             // and the previous item is not already a title. This means it is never
@@ -637,7 +633,7 @@ class RecordRecyclerView : RecyclerView {
                 // The scroll is posted with a 32 ms delay so it runs after the data change above
                 // has been handled, not within this call. It is skipped when there is at most one
                 // record.
-                recordRecyclerView.postDelayed(ScrollToEndRunnable(recordRecyclerView, isEnd), 32L)
+                recordRecyclerView.postDelayed(ScrollToEndRunnable(recordRecyclerView, animate), 32L)
             }
 
         }

@@ -81,22 +81,22 @@ class DrawerTest {
         val list = openDrawer(activity)
         val time = hhmm(RecordManager.records.single().timestamp)
         assertEquals(listOf("Today", "$time Nurse", "Today nurse 1 sleep 0 (00:00) diaper 0"), rows(list))
-        assertTrue(list.getRefreshHandler().running)
+        assertTrue(list.refreshHandler.running)
 
         RecordManager.addDiaper(System.currentTimeMillis() + 10 * 60000)
         idle(61000)
         assertEquals(5, list.adapter!!.itemCount)
         list.onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING)
-        assertFalse(list.getRefreshHandler().running)
+        assertFalse(list.refreshHandler.running)
         list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE)
-        assertTrue(list.getRefreshHandler().running)
+        assertTrue(list.refreshHandler.running)
 
         tapNavigation(activity.view<Toolbar>(R.id.drawer_toolbar))
         val drawer = activity.view<DrawerLayout>(R.id.drawer_layout)
         // Robolectric draws no frames: step the closing slide as drawing would.
         repeat(60) { drawer.computeScroll(); idle(16) }
         assertFalse(drawer.isDrawerVisible(GravityCompat.START))
-        assertFalse(list.getRefreshHandler().running)
+        assertFalse(list.refreshHandler.running)
     }
 
     @Test
