@@ -26,10 +26,10 @@ class StartTest {
         val activityClass = Class.forName(info.name) as Class<MainActivity>
         val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
 
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)!!
+        val toolbar = activity.view<Toolbar>(R.id.toolbar)
         val words = listOf(R.id.nurse_btn, R.id.sleep_btn, R.id.awake_btn, R.id.diaper_btn)
-                .map { activity.findViewById<Button>(it)!!.text.toString() }
-        val fab = activity.findViewById<View>(R.id.fab)!!
+                .map { activity.view<Button>(it).text.toString() }
+        val fab = activity.view<View>(R.id.fab)
         println("Home screen: toolbar \"${toolbar.title}\", buttons $words, floating button " +
                 if (fab.visibility == View.VISIBLE) "shown" else "hidden")
 
